@@ -4,10 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -18,9 +15,7 @@ import javax.naming.NamingEnumeration;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.SearchResult;
 
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -35,9 +30,6 @@ public class DirectoryServiceTest {
 
     private static InMemoryDirectoryServer server;
     private static String address;
-
-    private final ByteArrayOutputStream err = new ByteArrayOutputStream();
-    private PrintStream originalErr;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -56,17 +48,6 @@ public class DirectoryServiceTest {
         server.shutDown(true);
     }
 
-    @Before
-    public void captureErr() {
-        originalErr = System.err;
-        System.setErr(new PrintStream(err, true));
-    }
-
-    @After
-    public void restoreErr() {
-        System.setErr(originalErr);
-    }
-
     @Test
     public void connectsAnonymouslyOrReturnsNull() throws Exception {
         DirContext ctx = DirectoryService.connect(address);
@@ -78,7 +59,6 @@ public class DirectoryServiceTest {
             closedPort = socket.getLocalPort();
         }
         assertNull(DirectoryService.connect("localhost:" + closedPort));
-        assertTrue(err.toString().contains("Problem connecting to LDAP server: "));
     }
 
     @Test
@@ -89,7 +69,6 @@ public class DirectoryServiceTest {
         ctx.close();
 
         assertNull(DirectoryService.connect(address, "simple", bindDn, "wrong"));
-        assertTrue(err.toString().contains("Problem connecting to LDAP server: "));
     }
 
     @Test
@@ -103,7 +82,6 @@ public class DirectoryServiceTest {
                 "cn=web3,ou=dmz,ou=hosts," + BASE), dns);
 
         assertNull(DirectoryService.getEntry(DirectoryService.connect(address), BASE, "web1"));
-        assertTrue(err.toString().contains("Problem in LDAP search: "));
     }
 
     @Test

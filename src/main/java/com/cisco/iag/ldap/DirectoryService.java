@@ -7,6 +7,7 @@ import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
@@ -92,6 +93,10 @@ public class DirectoryService {
         NamingEnumeration ne = null;
         Attributes attributes = result.getAttributes();
         Attribute attr = attributes.get(attribute);
+        if (attr == null) {
+            // The entry lacks the attribute, so it is read as one with no values.
+            attr = new BasicAttribute(attribute);
+        }
         
         try {
             ne = attr.getAll();
@@ -121,7 +126,7 @@ public class DirectoryService {
     
     public static String getSingleValAttribute(SearchResult result,
                                                String attribute) {
-        // Stays the empty string if reading the value throws.
+        // Stays the empty string if the entry lacks the attribute or reading the value throws.
         String sValue = "";
         
         Attributes attributes = result.getAttributes();
@@ -130,7 +135,9 @@ public class DirectoryService {
         try {
             // Only the first value is read; further values of a multi-valued attribute are
             // dropped.
-            sValue = attr.get().toString();
+            if (attr != null) {
+                sValue = attr.get().toString();
+            }
         } catch (NamingException ne2) {
             System.err.println(new StringBuffer("Problem getting attribute" +
                     " value: ")

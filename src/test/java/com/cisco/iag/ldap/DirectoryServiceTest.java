@@ -94,6 +94,7 @@ public class DirectoryServiceTest {
                 DirectoryService.getMultiValAttribute(web1, new String[] {"l", "description"});
         assertEquals(List.of("Berlin"), values(byName[0]));
         assertEquals(both, values(byName[1]));
+        assertEquals(List.of(), values(DirectoryService.getMultiValAttribute(web1, "mail")));
     }
 
     @Test
@@ -102,6 +103,7 @@ public class DirectoryServiceTest {
         assertEquals("front end", DirectoryService.getSingleValAttribute(web1, "description"));
         assertArrayEquals(new String[] {"web1", "Berlin"},
                 DirectoryService.getSingleValAttribute(web1, new String[] {"cn", "l"}));
+        assertEquals("", DirectoryService.getSingleValAttribute(web1, "mail"));
     }
 
     private static List<SearchResult> search(String base, String filter) throws Exception {

@@ -35,7 +35,7 @@ public class DirectoryService {
         /*
          * We use the "ldap" scheme with the given LDAP server name.
          */
-        env.put("java.naming.provider.url",
+        env.put(Context.PROVIDER_URL,
                 new StringBuffer("ldap://")
                 .append(ldapServer)
                 .append("/")
@@ -46,7 +46,7 @@ public class DirectoryService {
         // password are ignored and no authentication settings are passed.
         if (logonMode != null) {
             // The method can be: none, simple, strong, etc.
-            env.put("java.naming.security.authentication", logonMode);
+            env.put(Context.SECURITY_AUTHENTICATION, logonMode);
             env.put(Context.SECURITY_PRINCIPAL, username);
             env.put(Context.SECURITY_CREDENTIALS, password);
         }

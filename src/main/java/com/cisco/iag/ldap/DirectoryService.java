@@ -147,7 +147,7 @@ public class DirectoryService {
         }
         
         //We will return the attribute as a string.
-        return sValue.toString();
+        return sValue;
     }
     
     public static String[] getSingleValAttribute(SearchResult result,
@@ -155,7 +155,7 @@ public class DirectoryService {
         String[] sValue = new String[attribute.length];
         
         for (int i = 0; i < attribute.length; i++) {
-            sValue[i] = getSingleValAttribute(result, attribute[i]).toString();
+            sValue[i] = getSingleValAttribute(result, attribute[i]);
         }
         
         return sValue;

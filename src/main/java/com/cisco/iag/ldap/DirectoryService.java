@@ -67,16 +67,16 @@ public class DirectoryService {
     
     public static NamingEnumeration getEntry(DirContext ctx,
                                              String baseObject,
-                                             String hostname) {
+                                             String filter) {
         NamingEnumeration ne = null;
         SearchControls searchControls = new SearchControls();
         
         searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
         
         try {
-            // hostname is used as the search filter, so it must be a full LDAP filter string; the
+            // filter must be a full LDAP filter string, not a bare name; the
             // search covers baseObject and every entry below it.
-            ne = ctx.search(baseObject, hostname, searchControls);
+            ne = ctx.search(baseObject, filter, searchControls);
         } catch (NamingException ne2) {
             System.err.println(new StringBuffer("Problem in LDAP search: ")
             .append(ne2)
